@@ -16,52 +16,52 @@ public final class ActionLoader extends Thread {
 
   public final void run() {
     if (action.equals("play")) {
-      frames = new Image[Tamagotchi.playFrameCount];
-      loadFrames(frames, Tamagotchi.playFrames, Tamagotchi.playFrameCount);
+      frames = new Image[Tamagotchi.aniSettingPlaySteps];
+      loadFrames(frames, Tamagotchi.aniSettingPlay, Tamagotchi.aniSettingPlaySteps);
       game.playScreen = new SpriteCanvas(game.display, true);
-      // The third argument is interval divided by period, using integer division. The same period
-      // is the timer rate used below.
+      // The third argument is loops divided by delay, using integer division. The same delay is
+      // the timer rate used below.
       game.playAnimation = new FrameAnimation(
           game.playScreen,
           frames,
-          Tamagotchi.playInterval / Tamagotchi.playPeriod);
+          Tamagotchi.aniSettingPlayLoops / Tamagotchi.aniSettingPlayDelay);
       game.playScreen.animation = game.playAnimation;
       // A delay of 0 makes the first tick run at once, then once every period.
-      game.actionTimer.schedule(game.playAnimation, 0, Tamagotchi.playPeriod);
+      game.actionTimer.schedule(game.playAnimation, 0, Tamagotchi.aniSettingPlayDelay);
       // The screen is shown only after its animation is attached and scheduled.
       game.showTransition(game.playScreen);
     } else if (action.equals("feed")) {
-      frames = new Image[Tamagotchi.feedFrameCount];
-      loadFrames(frames, Tamagotchi.feedFrames, Tamagotchi.feedFrameCount);
+      frames = new Image[Tamagotchi.aniSettingFeedSteps];
+      loadFrames(frames, Tamagotchi.aniSettingFeed, Tamagotchi.aniSettingFeedSteps);
       game.feedScreen = new SpriteCanvas(game.display, true);
       game.feedAnimation = new FrameAnimation(
           game.feedScreen,
           frames,
-          Tamagotchi.feedInterval / Tamagotchi.feedPeriod);
+          Tamagotchi.aniSettingFeedLoops / Tamagotchi.aniSettingFeedDelay);
       game.feedScreen.animation = game.feedAnimation;
-      game.actionTimer.schedule(game.feedAnimation, 0, Tamagotchi.feedPeriod);
+      game.actionTimer.schedule(game.feedAnimation, 0, Tamagotchi.aniSettingFeedDelay);
       game.showTransition(game.feedScreen);
     } else if (action.equals("medic")) {
-      frames = new Image[Tamagotchi.medicationFrameCount];
-      loadFrames(frames, Tamagotchi.medicationFrames, Tamagotchi.medicationFrameCount);
+      frames = new Image[Tamagotchi.aniSettingMedicateSteps];
+      loadFrames(frames, Tamagotchi.aniSettingMedicate, Tamagotchi.aniSettingMedicateSteps);
       game.medicationScreen = new SpriteCanvas(game.display, true);
       game.medicationAnimation = new FrameAnimation(
           game.medicationScreen,
           frames,
-          Tamagotchi.medicationInterval / Tamagotchi.medicationPeriod);
+          Tamagotchi.aniSettingMedicateLoops / Tamagotchi.aniSettingMedicateDelay);
       game.medicationScreen.animation = game.medicationAnimation;
-      game.actionTimer.schedule(game.medicationAnimation, 0, Tamagotchi.medicationPeriod);
+      game.actionTimer.schedule(game.medicationAnimation, 0, Tamagotchi.aniSettingMedicateDelay);
       game.showTransition(game.medicationScreen);
     } else if (action.equals("wash")) {
-      frames = new Image[Tamagotchi.washFrameCount];
-      loadFrames(frames, Tamagotchi.washFrames, Tamagotchi.washFrameCount);
+      frames = new Image[Tamagotchi.aniSettingWashSteps];
+      loadFrames(frames, Tamagotchi.aniSettingWash, Tamagotchi.aniSettingWashSteps);
       game.washScreen = new SpriteCanvas(game.display, true);
       game.washAnimation = new FrameAnimation(
           game.washScreen,
           frames,
-          Tamagotchi.washInterval / Tamagotchi.washPeriod);
+          Tamagotchi.aniSettingWashLoops / Tamagotchi.aniSettingWashDelay);
       game.washScreen.animation = game.washAnimation;
-      game.actionTimer.schedule(game.washAnimation, 0, Tamagotchi.washPeriod);
+      game.actionTimer.schedule(game.washAnimation, 0, Tamagotchi.aniSettingWashDelay);
       game.showTransition(game.washScreen);
     }
     

@@ -29,109 +29,114 @@ public final class StateLoader extends Thread {
   }
   
   public final void run() {
-    if (Tamagotchi.verbose) {
+    if (Tamagotchi.debugMode) {
       System.out.println("Starting ImageLoader ... (State:" + state + " Weight:" + weight + ")");
     }
     
     // "left" takes precedence over weight. It uses numbered frames, the exit command instead of
     // actions, and no overlay or hud.
     if (state.equals("left")) {
-      frames = new Image[Tamagotchi.initialStage];
-      loadNumberedFrames(frames, Tamagotchi.leftFramesDir, Tamagotchi.initialStage);
+      frames = new Image[Tamagotchi.aniSettingInitialState];
+      loadNumberedFrames(
+          frames, Tamagotchi.aniSettingSubStatesFolderDirLeft, Tamagotchi.aniSettingInitialState);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       game.petAnimation = new FrameAnimation(
           game.pendingScreen,
           frames,
-          Tamagotchi.statusPeriod / Tamagotchi.statusInterval);
+          Tamagotchi.aniSettingStatusDelay / Tamagotchi.aniSettingStatusPause);
       game.pendingScreen.animation = game.petAnimation;
       game.pendingScreen.addCommand(game.exitCommand);
       game.pendingScreen.setCommandListener(game);
-      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.statusInterval);
+      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.aniSettingStatusPause);
       game.petScreen = game.pendingScreen;
     } else if (weight.equals("thin")) {
-      frames = new Image[Tamagotchi.happyFrameCount];
-      loadFrames(frames, Tamagotchi.happyFrames, Tamagotchi.happyFrameCount);
+      frames = new Image[Tamagotchi.aniSettingHappySteps];
+      loadFrames(frames, Tamagotchi.aniSettingHappy, Tamagotchi.aniSettingHappySteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.thinImagePath);
+        overlay = Image.createImage(Tamagotchi.aniSettingHappyThin);
         // The overlay is optional. A load failure leaves the screen without it.
-        game.pendingScreen.setOverlay(overlay, Tamagotchi.happyWidth, Tamagotchi.happyHeight);
+        game.pendingScreen.setOverlay(
+            overlay, Tamagotchi.aniSettingHappyW, Tamagotchi.aniSettingHappyH);
       } catch (Exception e) {
       }
       game.petAnimation = new FrameAnimation(
           game.pendingScreen,
           frames,
-          Tamagotchi.happyPeriod / Tamagotchi.happyInterval);
+          Tamagotchi.aniSettingHappyLoops / Tamagotchi.aniSettingHappyDelay);
       game.petAnimation.holdFor(19, 20);
       game.pendingScreen.animation = game.petAnimation;
       game.pendingScreen.addCommand(game.actionsCommand);
       game.pendingScreen.setCommandListener(game);
-      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.happyInterval);
+      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.aniSettingHappyDelay);
       game.petScreen = game.pendingScreen;
     } else if (weight.equals("med")) {
-      frames = new Image[Tamagotchi.mediumFrameCount];
-      loadFrames(frames, Tamagotchi.mediumFrames, Tamagotchi.mediumFrameCount);
+      frames = new Image[Tamagotchi.aniSettingNormalSteps];
+      loadFrames(frames, Tamagotchi.aniSettingNormal, Tamagotchi.aniSettingNormalSteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.mediumImagePath);
-        game.pendingScreen.setOverlay(overlay, Tamagotchi.mediumWidth, Tamagotchi.mediumHeight);
+        overlay = Image.createImage(Tamagotchi.aniSettingNormalFat);
+        game.pendingScreen.setOverlay(
+            overlay, Tamagotchi.aniSettingNormalW, Tamagotchi.aniSettingNormalH);
       } catch (Exception e) {
       }
       game.petAnimation = new FrameAnimation(
           game.pendingScreen,
           frames,
-          Tamagotchi.mediumPeriod / Tamagotchi.mediumInterval);
+          Tamagotchi.aniSettingNormalLoops / Tamagotchi.aniSettingNormalDelay);
       game.petAnimation.holdFor(19, 10);
       game.pendingScreen.animation = game.petAnimation;
       game.pendingScreen.addCommand(game.actionsCommand);
       game.pendingScreen.setCommandListener(game);
-      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.mediumInterval);
+      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.aniSettingNormalDelay);
       game.petScreen = game.pendingScreen;
     } else if (weight.equals("fat")) {
-      frames = new Image[Tamagotchi.fatFrameCount];
-      loadFrames(frames, Tamagotchi.fatFrames, Tamagotchi.fatFrameCount);
+      frames = new Image[Tamagotchi.aniSettingFatSteps];
+      loadFrames(frames, Tamagotchi.aniSettingFat, Tamagotchi.aniSettingFatSteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.fatImagePath);
-        game.pendingScreen.setOverlay(overlay, Tamagotchi.fatWidth, Tamagotchi.fatHeight);
+        overlay = Image.createImage(Tamagotchi.aniSettingFatTransition);
+        game.pendingScreen.setOverlay(
+            overlay, Tamagotchi.aniSettingFatW, Tamagotchi.aniSettingFatH);
       } catch (Exception e) {
       }
       game.petAnimation = new FrameAnimation(
           game.pendingScreen,
           frames,
-          Tamagotchi.fatPeriod / Tamagotchi.fatInterval);
+          Tamagotchi.aniSettingFatLoops / Tamagotchi.aniSettingFatDelay);
       game.petAnimation.holdFor(19, 10);
       game.pendingScreen.animation = game.petAnimation;
       game.pendingScreen.addCommand(game.actionsCommand);
       game.pendingScreen.setCommandListener(game);
       // Start immediately, wait for interval
-      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.fatInterval);
+      game.animationTimer.schedule(game.petAnimation, 0, Tamagotchi.aniSettingFatDelay);
       game.petScreen = game.pendingScreen;
     }
     // The hud depends only on state. Any state other than hungry, sad, sick or left gets the happy
-    // title. The ...Speed and ...Step values are passed as the hud's x and y.
+    // title. The ...Speed and ...Steps values are passed as the hud's x and y.
     if (state.equals("hungry")) {
       try {
-        overlay = Image.createImage(Tamagotchi.hungryTitlePath);
-        game.pendingScreen.setHud(overlay, Tamagotchi.hungryTitleSpeed, Tamagotchi.hungryTitleStep);
+        overlay = Image.createImage(Tamagotchi.titleHungry);
+        game.pendingScreen.setHud(
+            overlay, Tamagotchi.titleHungrySpeed, Tamagotchi.titleHungrySteps);
       } catch (Exception e) {
       }
     } else if (state.equals("sad")) {
       try {
-        overlay = Image.createImage(Tamagotchi.sadTitlePath);
-        game.pendingScreen.setHud(overlay, Tamagotchi.sadTitleSpeed, Tamagotchi.sadTitleStep);
+        overlay = Image.createImage(Tamagotchi.titleSad);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleSadSpeed, Tamagotchi.titleSadSteps);
       } catch (Exception e) {
       }
     } else if (state.equals("sick")) {
       try {
-        overlay = Image.createImage(Tamagotchi.sickTitlePath);
-        game.pendingScreen.setHud(overlay, Tamagotchi.sickTitleSpeed, Tamagotchi.sickTitleStep);
+        overlay = Image.createImage(Tamagotchi.titleSick);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleSickSpeed, Tamagotchi.titleSickSteps);
       } catch (Exception e) {
       }
     } else if (!state.equals("left")) {
       try {
-        overlay = Image.createImage(Tamagotchi.happyTitlePath);
-        game.pendingScreen.setHud(overlay, Tamagotchi.happyTitleSpeed, Tamagotchi.happyTitleStep);
+        overlay = Image.createImage(Tamagotchi.titleHappy);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleHappySpeed, Tamagotchi.titleHappySteps);
       } catch (Exception e) {
       }
     }
@@ -156,7 +161,7 @@ public final class StateLoader extends Thread {
   private void loadNumberedFrames(Image[] target, String prefix, int count) {
     try {
       for (int i = 0; i < count; i++) {
-        if (Tamagotchi.verbose) {
+        if (Tamagotchi.debugMode) {
           System.out.println("Loading " + prefix + i + ".png");
         }
         target[i] = Image.createImage(prefix + i + ".png");
@@ -182,7 +187,7 @@ public final class StateLoader extends Thread {
           }
         }
         if (!found) {
-          if (Tamagotchi.verbose) {
+          if (Tamagotchi.debugMode) {
             System.out.println("Loading " + sources[i]);
           }
           target[i] = Image.createImage(sources[i]);
