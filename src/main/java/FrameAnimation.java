@@ -1,6 +1,7 @@
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -121,6 +122,16 @@ public final class FrameAnimation extends TimerTask
 	        this.canvas.serviceRepaints();
 	        }
 	}	
+
+	/**
+ 	 * Draws the current frame at the animation's position.
+	 * </p>
+	 * @param g the graphics to draw on
+	 */
+	public final void paint(Graphics g)
+	{
+		g.drawImage(this.frames[this.frameIndex], this.x, this.y, Graphics.TOP|Graphics.LEFT);
+	}
 
 	/**
  	 * Releases the image buffer.
