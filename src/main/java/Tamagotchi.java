@@ -376,6 +376,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 			display.setCurrent(this.waitScreen);
 
             /* Clear everything out... */
+			this.animationTimer.cancel();
 			if (this.petAnimation!=null) this.petAnimation.releaseFrames();
 			this.pendingScreen = null;
 			this.petAnimation = null;
@@ -490,6 +491,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 		}
 		//if it was a different action purge it now
 		this.currentAction=actionName;
+		this.actionTimer.cancel();
 		String ca=actionName;
 		// Only the current action's animation is kept; every other cached action screen is
 		// released first. A name outside the four releases them all and loads nothing.
