@@ -322,13 +322,7 @@ public class JobsTest {
   }
 
   private static byte[] record(int happiness, int hunger, int health, int dirtiness, int age) {
-    PetStats pet = new PetStats(null);
-    pet.happiness = happiness;
-    pet.hunger = hunger;
-    pet.health = health;
-    pet.dirtiness = dirtiness;
-    pet.age = age;
-    return pet.toBytes();
+    return PetStatsTest.pet(happiness, hunger, health, dirtiness, age).toBytes();
   }
 
   private static byte[] saved() throws Exception {
@@ -344,7 +338,7 @@ public class JobsTest {
   private static void assertStats(PetStats pet, int happiness, int hunger, int health,
       int dirtiness, int age) {
     assertArrayEquals(new int[] {happiness, hunger, health, dirtiness, age},
-        new int[] {pet.happiness, pet.hunger, pet.health, pet.dirtiness, pet.age});
+        PetStatsTest.stats(pet));
   }
 
   private static int pixel(Image image, int x, int y) {

@@ -14,7 +14,7 @@ public class PetStatsTest {
     return stats(pet);
   }
 
-  private static PetStats pet(int happiness, int hunger, int health, int dirtiness, int age) {
+  static PetStats pet(int happiness, int hunger, int health, int dirtiness, int age) {
     PetStats pet = new PetStats(null);
     pet.happiness = happiness;
     pet.hunger = hunger;
@@ -24,7 +24,7 @@ public class PetStatsTest {
     return pet;
   }
 
-  private static int[] stats(PetStats pet) {
+  static int[] stats(PetStats pet) {
     return new int[] {pet.happiness, pet.hunger, pet.health, pet.dirtiness, pet.age};
   }
 
