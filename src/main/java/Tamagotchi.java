@@ -927,11 +927,12 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
     }
     
 	/**
-     * Reloads the menus.
+     * Loads the menus, once, from the splash screen.
      */
     public final void restartMenus()
     {
-		// Rebuilds the menus by the same path as the first Continue from the splash screen.
-		loadMenus();
+		// Loads the menus by the same path as Continue from the splash screen; a key that reaches
+		// the splash after it was dropped does nothing.
+		if (this.splashScreen!=null) loadMenus();
     }
 }

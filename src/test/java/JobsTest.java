@@ -201,6 +201,8 @@ public class JobsTest {
   @Test
   public void anyKeyOnTheSplashContinues() throws Exception {
     start(null);
+    // a second key before the splash is gone is ignored
+    MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed('5');
     MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed('5');
     waitFor(() -> game.petScreen != null && game.display.getCurrent() == game.petScreen);
   }
