@@ -38,7 +38,7 @@ public final class FrameAnimation extends TimerTask
 		this.canvas=canvas;
 		this.frames=frames;
     	this.holdLimit=holdLimit;
-    	if (frames!=null&&frames.length>0) 
+    	if (frames!=null&&frames.length>0&&frames[0]!=null) 
     	{
 	    	this.frameWidth = frames[0].getWidth();
 	    	this.frameHeight = frames[0].getHeight();
@@ -92,7 +92,8 @@ public final class FrameAnimation extends TimerTask
 	 */					
 	public final void run()
 	{
-		// Width and height stay 0 when no frames were given, so the task does nothing.
+		// Width and height stay 0 when no frames were given or the first failed to load, so the
+		// task does nothing.
 		if (this.frameWidth==0||this.frameHeight==0)
 		{
 			return;
@@ -130,7 +131,11 @@ public final class FrameAnimation extends TimerTask
 	 */
 	public final void paint(Graphics g)
 	{
-		g.drawImage(this.frames[this.frameIndex], this.x, this.y, Graphics.TOP|Graphics.LEFT);
+		// A frame that failed to load is left null and not drawn.
+		if (this.frames[this.frameIndex]!=null)
+		{
+			g.drawImage(this.frames[this.frameIndex], this.x, this.y, Graphics.TOP|Graphics.LEFT);
+		}
 	}
 
 	/**

@@ -103,6 +103,14 @@ public class JobsTest {
     assertStats(pet, 7000, -900, 9000, 4000, 50);
     act(3); // Wash
     assertStats(pet, 7000, -900, 9000, 3000, 50);
+    // an action whose first frame fails to load plays blank and returns
+    Tamagotchi.aniSettingPlay[0] = "/missing.png";
+    try {
+      act(1);
+    } finally {
+      Tamagotchi.aniSettingPlay[0] = "/a/play/0.png";
+    }
+    game.playScreen.paint(Image.createImage(10, 10).getGraphics());
   }
 
   @Test
