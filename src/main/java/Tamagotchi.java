@@ -865,8 +865,9 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	    }
 	    catch (Exception e)
 	    {
-	    	// If the store cannot be opened or read, pet stays null and null is returned.
+	    	// If the store cannot be opened or read, a new pet is made.
 	    	logError(e.toString());
+	    	pet = new PetStats(this);
 	    }
 	
 	    return(pet);

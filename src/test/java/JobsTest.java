@@ -63,6 +63,13 @@ public class JobsTest {
   }
 
   @Test
+  public void aRecordThatCannotBeReadGivesANewPet() throws Exception {
+    start(new byte[0]);
+    toPetScreen();
+    assertStats(pet(), 10000, 0, 10000, 0, 0);
+  }
+
+  @Test
   public void job3ATickChangesTheStateAndRebuildsThePetScreen() throws Exception {
     start(record(10000, 3990, 10000, 0, 0));
     toPetScreen();
