@@ -111,11 +111,12 @@ public class JobsTest {
     act(3); // Wash
     assertStats(pet, 7000, -900, 9000, 3000, 50);
     // an action whose first frame fails to load plays blank and returns
+    String first = Tamagotchi.aniSettingPlay[0];
     Tamagotchi.aniSettingPlay[0] = "/missing.png";
     try {
       act(1);
     } finally {
-      Tamagotchi.aniSettingPlay[0] = "/a/play/0.png";
+      Tamagotchi.aniSettingPlay[0] = first;
     }
     game.playScreen.paint(Image.createImage(10, 10).getGraphics());
   }
