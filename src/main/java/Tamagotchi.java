@@ -109,8 +109,8 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
  	private static int menuStatusPause = 2000;     
 	
 	// Strings for Menu Item
-	private static final String actionFeed = " Dance";
-	private static final String actionPlay = " Fatten";
+	private static final String actionFeed = " Fatten";
+	private static final String actionPlay = " Dance";
         private static final String actionMedicate = " Medication";
 	private static final String actionWash = " Wash";
 	
@@ -317,8 +317,8 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 		
         // The append order sets the indices commandAction switches on: index 0 runs "feed", 1
         // "play", 2 "medic", 3 "wash". Reordering these breaks that mapping.
-        actionsList.append(actionPlay, feedIcon);
-        actionsList.append(actionFeed, playIcon);
+        actionsList.append(actionFeed, feedIcon);
+        actionsList.append(actionPlay, playIcon);
         actionsList.append(actionMedicate, medicationIcon);
         actionsList.append(actionWash, washIcon);
                 
