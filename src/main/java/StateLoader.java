@@ -113,30 +113,29 @@ public final class StateLoader extends Thread {
       game.petScreen = game.pendingScreen;
     }
     // The hud depends only on state. Any state other than hungry, sad, sick or left gets the happy
-    // title. The ...Speed and ...Steps values are passed as the hud's x and y.
+    // title.
     if (state.equals("hungry")) {
       try {
         overlay = Image.createImage(Tamagotchi.titleHungry);
-        game.pendingScreen.setHud(
-            overlay, Tamagotchi.titleHungrySpeed, Tamagotchi.titleHungrySteps);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleHungryX, Tamagotchi.titleHungryY);
       } catch (Exception e) {
       }
     } else if (state.equals("sad")) {
       try {
         overlay = Image.createImage(Tamagotchi.titleSad);
-        game.pendingScreen.setHud(overlay, Tamagotchi.titleSadSpeed, Tamagotchi.titleSadSteps);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleSadX, Tamagotchi.titleSadY);
       } catch (Exception e) {
       }
     } else if (state.equals("sick")) {
       try {
         overlay = Image.createImage(Tamagotchi.titleSick);
-        game.pendingScreen.setHud(overlay, Tamagotchi.titleSickSpeed, Tamagotchi.titleSickSteps);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleSickX, Tamagotchi.titleSickY);
       } catch (Exception e) {
       }
     } else if (!state.equals("left")) {
       try {
         overlay = Image.createImage(Tamagotchi.titleHappy);
-        game.pendingScreen.setHud(overlay, Tamagotchi.titleHappySpeed, Tamagotchi.titleHappySteps);
+        game.pendingScreen.setHud(overlay, Tamagotchi.titleHappyX, Tamagotchi.titleHappyY);
       } catch (Exception e) {
       }
     }

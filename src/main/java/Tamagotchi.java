@@ -57,14 +57,14 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	public static String titleSad = "/titles/sad.png";
 	public static String titleHungry = "/titles/hungry.png";
 	public static String titleSick = "/titles/sick.png";
-	public static int titleHappySpeed = 15;
-	public static int titleSadSpeed = 15;
-	public static int titleHungrySpeed = 15;
-	public static int titleSickSpeed = 15;
-	public static int titleHappySteps = 1;
-	public static int titleSadSteps = 1;
-	public static int titleHungrySteps = 1;
-	public static int titleSickSteps = 1;
+	public static int titleHappyX = 15;
+	public static int titleSadX = 15;
+	public static int titleHungryX = 15;
+	public static int titleSickX = 15;
+	public static int titleHappyY = 1;
+	public static int titleSadY = 1;
+	public static int titleHungryY = 1;
+	public static int titleSickY = 1;
 	
         //action animation (runs on each hit)
 	public static String aniSettingPlay[] = { "/a/play/0.png", "/a/play/1.png", "/a/play/2.png","/a/play/2.png", "/a/play/1.png", };
