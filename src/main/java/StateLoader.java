@@ -36,9 +36,9 @@ public final class StateLoader extends Thread {
     // "left" takes precedence over weight. It uses numbered frames, the exit command instead of
     // actions, and no overlay or hud.
     if (state.equals("left")) {
-      frames = new Image[Tamagotchi.aniSettingInitialState];
+      frames = new Image[Tamagotchi.aniSettingLeftSteps];
       loadNumberedFrames(
-          frames, Tamagotchi.aniSettingSubStatesFolderDirLeft, Tamagotchi.aniSettingInitialState);
+          frames, Tamagotchi.aniSettingSubStatesFolderDirLeft, Tamagotchi.aniSettingLeftSteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       game.petAnimation = new FrameAnimation(
           game.pendingScreen,
@@ -54,7 +54,7 @@ public final class StateLoader extends Thread {
       loadFrames(frames, Tamagotchi.aniSettingHappy, Tamagotchi.aniSettingHappySteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.aniSettingHappyThin);
+        overlay = Image.createImage(Tamagotchi.aniSettingHappyOverlay);
         // The overlay is optional. A load failure leaves the screen without it.
         game.pendingScreen.setOverlay(
             overlay, Tamagotchi.aniSettingHappyW, Tamagotchi.aniSettingHappyH);
@@ -75,7 +75,7 @@ public final class StateLoader extends Thread {
       loadFrames(frames, Tamagotchi.aniSettingNormal, Tamagotchi.aniSettingNormalSteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.aniSettingNormalFat);
+        overlay = Image.createImage(Tamagotchi.aniSettingNormalOverlay);
         game.pendingScreen.setOverlay(
             overlay, Tamagotchi.aniSettingNormalW, Tamagotchi.aniSettingNormalH);
       } catch (Exception e) {
@@ -95,7 +95,7 @@ public final class StateLoader extends Thread {
       loadFrames(frames, Tamagotchi.aniSettingFat, Tamagotchi.aniSettingFatSteps);
       game.pendingScreen = new SpriteCanvas(game.display, false);
       try {
-        overlay = Image.createImage(Tamagotchi.aniSettingFatTransition);
+        overlay = Image.createImage(Tamagotchi.aniSettingFatOverlay);
         game.pendingScreen.setOverlay(
             overlay, Tamagotchi.aniSettingFatW, Tamagotchi.aniSettingFatH);
       } catch (Exception e) {

@@ -23,7 +23,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	//animation states set to cycle through frames
 	//state animation (initial set)
 	public static String aniSettingHappy [] = { "/hap/0.png", "/hap/1.png", "/hap/2.png", "/hap/1.png" };
-	public static String aniSettingHappyThin = "/hap/thin.png";
+	public static String aniSettingHappyOverlay = "/hap/thin.png";
 	public static int aniSettingHappyW=19; // animation frame width
 	public static int aniSettingHappyH=52; // animation frame height
 	public static int aniSettingHappySteps=aniSettingHappy.length; // animation frames count
@@ -36,7 +36,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	
 	//state animation (initial set)
 	public static String aniSettingNormal [] = { "/hap/0.png", "/hap/1.png", "/hap/2.png", "/hap/1.png" };
-	public static String aniSettingNormalFat = "/hap/med.png";
+	public static String aniSettingNormalOverlay = "/hap/med.png";
 	public static int aniSettingNormalW=19; // animation frame width
 	public static int aniSettingNormalH=52; // animation frame height
 	public static int aniSettingNormalSteps=aniSettingNormal.length; // animation frames count
@@ -45,7 +45,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	
 	//state animation (initial set)
 	public static String aniSettingFat [] = { "/hap/0.png", "/hap/1.png", "/hap/2.png", "/hap/1.png" };
-	public static String aniSettingFatTransition = "/hap/fat.png";
+	public static String aniSettingFatOverlay = "/hap/fat.png";
 	public static int aniSettingFatW=19; // animation frame width
 	public static int aniSettingFatH=52; // animation frame height
 	public static int aniSettingFatSteps=aniSettingFat.length; // animation frames count
@@ -93,8 +93,8 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	//sub states folder (detects sub folder for subState)
 	public static String aniSettingSubStatesFolderDirLeft = "/left/";
 	
-	//initial state
-	public static int aniSettingInitialState=1;
+	//left state animation frames count
+	public static int aniSettingLeftSteps=1;
 	
 	//status animation speed settings
 	public static int aniSettingStatusDelay=3000;
