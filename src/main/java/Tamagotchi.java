@@ -103,7 +103,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 	//MAIN VARIABLES/////////////////////////////////////////////////	
 	
 	//main pet internal clock tick in milliseconds
-	private static int actualTime = 120000;
+	private static int tickPeriod = 120000;
 			
 	//set delay between animations when cached on action buttons are invoked 
  	private static int menuStatusPause = 2000;     
@@ -327,7 +327,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 			this.pet = loadPet("tamagotchi");	//load pet data from Record Store
             
             //Make ticker for actions scheduling (pet statistics changes over the time)
-			ticker.schedule(this.pet, pet.catchUp(actualTime), actualTime );
+			ticker.schedule(this.pet, pet.catchUp(tickPeriod), tickPeriod );
             pet.reportState();
 	}
         
