@@ -205,7 +205,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
         private Image playIcon;
         private Image medicationIcon;
         private Image washIcon;
-        private Image stats;
+        private Image statsBackground;
 
 	private boolean started=false;
         
@@ -262,9 +262,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
         this.actionsCommand = new Command("Actions", Command.BACK, 1);
         this.backCommand = new Command("Back", Command.BACK, 1);
         this.selectCommand = new Command("Select", Command.SCREEN, 2);
-        new Command("Yes", Command.SCREEN, 1);
         this.noCommand = new Command("No", Command.CANCEL, 1);
-        new Command("Reset", Command.SCREEN, 1);
 		
 		//show options menu
 		optionsList = new List("Options", Choice.IMPLICIT);
@@ -308,7 +306,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
             this.playIcon = Image.createImage("/ico/p.png");
             this.washIcon = Image.createImage("/ico/w.png");
             this.medicationIcon = Image.createImage("/ico/m.png");
-            this.stats = Image.createImage("/stat.png");
+            this.statsBackground = Image.createImage("/stat.png");
         }
 		catch (Exception e)
 		{
@@ -492,10 +490,9 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 		//if it was a different action purge it now
 		this.currentAction=actionName;
 		this.actionTimer.cancel();
-		String ca=actionName;
 		// Only the current action's animation is kept; every other cached action screen is
 		// released first. A name outside the four releases them all and loads nothing.
-		if (!ca.equals("feed"))
+		if (!actionName.equals("feed"))
 		{			
 			if (this.feedScreen!=null)
 			{
@@ -505,7 +502,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 				this.feedScreen = null;
 			}
 		}
-		if (!ca.equals("play"))
+		if (!actionName.equals("play"))
 		{			
 			if (this.playScreen!=null)
 			{
@@ -515,7 +512,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 				this.playScreen = null;
 			}
 		}
-		if (!ca.equals("wash"))
+		if (!actionName.equals("wash"))
 		{			
 			if (this.washScreen!=null)
 			{
@@ -525,7 +522,7 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 				this.washScreen = null;
 			}
 		}
-		if (!ca.equals("medic"))
+		if (!actionName.equals("medic"))
 		{			
 			if (this.medicationScreen!=null)
 			{
@@ -536,7 +533,6 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 			}
 		}
 		//recycle action data
-		this.actionTimer = null;
 		this.actionTimer = new Timer();
         System.gc();
 		if (actionName.equals("feed"))
@@ -668,7 +664,6 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
     	}
 		if ((d == actionsList) && (c == List.SELECT_COMMAND || c==this.selectCommand))
 		{
-			PetStats stats;
 			int current = actionsList.getSelectedIndex();
 
 			switch (current)
@@ -676,45 +671,41 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 			case 0:
 				// Feed the pet and update stats
 				this.pet.stopped=true;
-				stats = this.pet;
 				// Stats are changed in place on the shared pet and then clamped, so a value pushed
 				// out of range (hunger below zero, say) is brought back before it is reported.
-				stats.hunger-=2200;
-				stats.dirtiness+=400;
-				stats.clampStats();
-				stats.reportState();
+				this.pet.hunger-=2200;
+				this.pet.dirtiness+=400;
+				this.pet.clampStats();
+				this.pet.reportState();
 				this.performAction("feed");
 				break;
 			case 1:
 				// Play with the pet and update stats
 				this.pet.stopped=true;
-				stats = this.pet;
-				stats.happiness+=2000;
-				stats.dirtiness+=200;
-				stats.health+=1000;
-				stats.hunger+=500;
-				stats.clampStats();
-				stats.reportState();
+				this.pet.happiness+=2000;
+				this.pet.dirtiness+=200;
+				this.pet.health+=1000;
+				this.pet.hunger+=500;
+				this.pet.clampStats();
+				this.pet.reportState();
 				this.performAction("play");
 				break;
 			case 2:
 				// Give the Pet some medication and update stats
 				this.pet.stopped=true;
-				stats = this.pet;
 				// Medication also lowers age by 50, before clamping.
-				stats.health+=3000;
-                stats.age-=50;
-				stats.clampStats();
-				stats.reportState();
+				this.pet.health+=3000;
+                this.pet.age-=50;
+				this.pet.clampStats();
+				this.pet.reportState();
 				this.performAction("medic");
 				break;
 			case 3:
 				// wash the pet and update stats
 				this.pet.stopped=true;
-				stats = this.pet;
-				stats.dirtiness-=1000;
-				stats.clampStats();
-				stats.reportState();
+				this.pet.dirtiness-=1000;
+				this.pet.clampStats();
+				this.pet.reportState();
 				this.performAction("wash");
 				break;
 			}
@@ -731,13 +722,13 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
 				break;
 			case 1:
 				// status
-                Image str;
-                Graphics stmp;
+                Image statusImage;
+                Graphics g;
                 // A mutable copy of the status background is needed because bars and text are
                 // drawn onto it.
-                str = Image.createImage(this.stats.getWidth(), this.stats.getHeight());
-                stmp = str.getGraphics();
-                stmp.drawImage(this.stats, 0, 0, Graphics.TOP|Graphics.LEFT);
+                statusImage = Image.createImage(this.statsBackground.getWidth(), this.statsBackground.getHeight());
+                g = statusImage.getGraphics();
+                g.drawImage(this.statsBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 				// Happiness is capped at 10000 so the bar width (10000-pHappy)/100 cannot go
 				// negative.
 				int pHappy = this.pet.happiness;
@@ -754,23 +745,23 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
                 long hours = dTime/(60*60*1000);
                 dTime -= hours*60*60*1000;
                 long minutes = dTime/(60*1000);
-                stmp.setColor(0xFF0000);
+                g.setColor(0xFF0000);
                 // Bars are 3 pixels high, 16 pixels apart; a full bar is 100 pixels wide for the
                 // 0..10000 stats.
-                stmp.fillRect(0,9,(10000-pHappy)/100,3);
-                stmp.fillRect(0,25,pHungry/100,3);
-                stmp.fillRect(0,41,(10000-this.pet.health)/100,3);
-                stmp.fillRect(0,57,this.pet.dirtiness/100,3);
+                g.fillRect(0,9,(10000-pHappy)/100,3);
+                g.fillRect(0,25,pHungry/100,3);
+                g.fillRect(0,41,(10000-this.pet.health)/100,3);
+                g.fillRect(0,57,this.pet.dirtiness/100,3);
                 // Age uses a divisor of 220, so an age of 22000 gives a 100 pixel bar.
-                stmp.fillRect(0,73,this.pet.age/220,3);
-                stmp.setFont(Font.getFont(Font.FACE_SYSTEM,0,Font.SIZE_SMALL));
-                stmp.setColor(0x000000);
-                String sagef = days+"d "+hours+"h "+minutes+"m";
-				stmp.drawString(sagef, 23, 86, Graphics.BASELINE|Graphics.LEFT);
+                g.fillRect(0,73,this.pet.age/220,3);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+                g.setColor(0x000000);
+                String ageText = days+"d "+hours+"h "+minutes+"m";
+				g.drawString(ageText, 23, 86, Graphics.BASELINE|Graphics.LEFT);
                 // A new status screen is built on each visit, so the bars show the stats of that
                 // moment.
                 this.statsScreen = new SpriteCanvas(display, false);
-                this.statsAnimation=new FrameAnimation(this.statsScreen, str, 0);
+                this.statsAnimation=new FrameAnimation(this.statsScreen, statusImage, 0);
                 this.statsScreen.animation = this.statsAnimation;
         		this.statsScreen.addCommand(backCommand);
     		    this.statsScreen.setCommandListener(this);
@@ -887,11 +878,10 @@ public class Tamagotchi extends MIDlet implements Runnable, CommandListener
         // Save PetStats
         try
         {
-            PetStats stats = this.pet;
             int id = 1;
             String storeName = "tamagotchi";
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            byte[] data = stats.toBytes();
+            byte[] data = this.pet.toBytes();
             // Overwrites record 1, the one loadPet reads or creates.
             store.setRecord(id,data,0,data.length);
             store.closeRecordStore();
