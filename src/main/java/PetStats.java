@@ -213,19 +213,19 @@ public final class PetStats extends TimerTask {
    * the reading constructor.
    */
   public final byte[] toBytes(){
-    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-    DataOutputStream dis = new DataOutputStream(bais);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      dis.writeInt(happiness);
-      dis.writeInt(hunger);
-      dis.writeInt(health);
-      dis.writeInt(dirtiness);
-      dis.writeLong(startTime);
-      dis.writeLong(lastUpdate);
-      dis.writeBoolean(paused);
-      dis.writeInt(age);
+      out.writeInt(happiness);
+      out.writeInt(hunger);
+      out.writeInt(health);
+      out.writeInt(dirtiness);
+      out.writeLong(startTime);
+      out.writeLong(lastUpdate);
+      out.writeBoolean(paused);
+      out.writeInt(age);
     } catch (Exception e) {
     }
-    return bais.toByteArray();
+    return bytes.toByteArray();
   }
 }
